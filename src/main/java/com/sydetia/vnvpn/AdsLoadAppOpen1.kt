@@ -1,0 +1,23 @@
+package com.sydetia.vnvpn
+
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class AdsLoadAppOpen1 : AppOpenAd.AppOpenAdLoadCallback() {
+    override fun onAdLoaded(appOpenAd: AppOpenAd) {
+
+    }
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        Ads.scope.launch {
+            // loadAppOpen stays true for 60 s (60000 ms) after a failed load.
+            delay(60000)
+            Ads.loadAppOpen = false
+        }
+    // Runs at once, before the delayed reset.
+    Ads._appOpen.value = null
+    }
+
+}

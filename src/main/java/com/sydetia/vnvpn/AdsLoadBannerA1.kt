@@ -1,0 +1,29 @@
+package com.sydetia.vnvpn
+
+import android.app.Activity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import kotlinx.coroutines.launch
+
+class AdsLoadBannerA1(private val adView: AdView, private val activity: Activity) : AdListener(){
+    override fun onAdLoaded() {
+
+    }
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        // Only the flag reset waits 60 s; the cleanup below runs at once.
+        Ads.scope.launch {
+            resetLoadBannerAAfterLoad()
+        }
+
+        adView.destroy()
+        Ads._bannerA.value = null
+        Ads._bannerALoading.value = false
+        // Falls back to the LevelPlay banner only when the stored value is exactly "1".
+        if(Utils.loadPrefs(activity,"DATA-SHOWIRONSOURCE").equals("1")){
+            Ads.loadBannerIsA(activity)
+        }
+
+    }
+}

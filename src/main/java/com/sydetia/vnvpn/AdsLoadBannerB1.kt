@@ -1,0 +1,29 @@
+package com.sydetia.vnvpn
+
+import android.app.Activity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import kotlinx.coroutines.launch
+
+class AdsLoadBannerB1(private val adView: AdView, private val activity: Activity) : AdListener(){
+    override fun onAdLoaded() {
+
+    }
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        // Only the flag reset waits 60 s; the cleanup below runs at once.
+        Ads.scope.launch {
+            resetLoadBannerBAfterLoad()
+        }
+
+        adView.destroy()
+        Ads._bannerB.value = null
+        Ads._bannerBLoading.value = false
+        // Falls back to the LevelPlay banner only when the stored value is exactly "1".
+        if(Utils.loadPrefs(activity,"DATA-SHOWIRONSOURCE").equals("1")){
+            Ads.loadBannerIsB(activity)
+        }
+
+    }
+}
