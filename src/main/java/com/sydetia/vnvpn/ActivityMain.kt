@@ -1,6 +1,13 @@
 package com.sydetia.vnvpn
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -23,10 +30,49 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.google.android.gms.ads.MobileAds
+import com.ironsource.mediationsdk.IronSource
 import kotlin.random.Random
+
+class ActivityMain : ComponentActivity() {
+    companion object {
+        lateinit var appContext: Context
+    }
+
+    /** The service's status reaches the shared viewMain while this activity lives. */
+    private val statusReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val view = ViewModelProvider(this@ActivityMain)[viewMain::class.java]
+            view.status = intent.getStringExtra("STATUS") ?: return
+            if (view.status == "SUCCESS") view.addHistory(context)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        appContext = applicationContext
+        MobileAds.initialize(this)
+        IronSource.init(this, "vnvpn")
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilter(Utils.ACTION_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
+        setContent(content = appContent)
+    }
+
+    /** Back in the foreground: the app-open ad, which Ads holds back while another ad is up. */
+    override fun onRestart() {
+        super.onRestart()
+        Ads.showAppOpen(this)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(statusReceiver)
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun AppNavigation(view: viewMain) {

@@ -1,5 +1,6 @@
 package com.sydetia.vnvpn
 
+import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -14,21 +15,37 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayMediaView
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
 import com.ironsource.mediationsdk.ads.nativead.NativeAdLayout
 import com.unity3d.mediation.banner.LevelPlayBannerAdView
+import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd
+import com.unity3d.mediation.rewarded.LevelPlayRewardedAd
 import java.util.WeakHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Cache of inflated, registered layouts keyed by ad, so the same ad reuses one layout and is
@@ -356,5 +373,283 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
                     .graphicsLayer { alpha = alphaAnim.value }
             )
         }
+    }
+}
+
+/**
+ * Every ad the app holds. AdMob serves when DATA-SHOWADMOB is "1", LevelPlay when
+ * DATA-SHOWIRONSOURCE is "1"; each load* flag stays true while its load runs and for 60 s after
+ * it fails, so a failed network is not asked again at once.
+ */
+object Ads {
+    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    var loadAppOpen = false
+    var loadBannerA = false
+    var loadBannerB = false
+    var loadBannerIsA = false
+    var loadBannerIsB = false
+    var loadInterA = false
+    var loadInterB = false
+    var loadInterIsA = false
+    var loadInterIsB = false
+    var loadNativeA = false
+    var loadNativeB = false
+    var loadNativeIs = false
+    var loadRewarded = false
+    var loadRewardedIs = false
+    var loadRewardedInter = false
+
+    val _appOpen = mutableStateOf<AppOpenAd?>(null)
+    val _bannerA = mutableStateOf<AdView?>(null)
+    val _bannerALoading = mutableStateOf(false)
+    val _bannerB = mutableStateOf<AdView?>(null)
+    val _bannerBLoading = mutableStateOf(false)
+    val _bannerIsA = mutableStateOf<LevelPlayBannerAdView?>(null)
+    val _bannerIsALoading = mutableStateOf(false)
+    val _bannerIsB = mutableStateOf<LevelPlayBannerAdView?>(null)
+    val _bannerIsBLoading = mutableStateOf(false)
+    val _interA = mutableStateOf<InterstitialAd?>(null)
+    val _interB = mutableStateOf<InterstitialAd?>(null)
+    val _interIsA = mutableStateOf<LevelPlayInterstitialAd?>(null)
+    val _interIsB = mutableStateOf<LevelPlayInterstitialAd?>(null)
+    val _nativeA = mutableStateOf<NativeAd?>(null)
+    val _nativeALoading = mutableStateOf(false)
+    val _nativeB = mutableStateOf<NativeAd?>(null)
+    val _nativeBLoading = mutableStateOf(false)
+    val _nativeIs = mutableStateOf<LevelPlayNativeAd?>(null)
+    val _nativeIsLoading = mutableStateOf(false)
+    val _rewarded = mutableStateOf<RewardedAd?>(null)
+    val _rewardedIs = mutableStateOf<LevelPlayRewardedAd?>(null)
+    val _rewardedInter = mutableStateOf<RewardedInterstitialAd?>(null)
+
+    /** Whether interstitial A (connect) and B (disconnect) may show; each is re-armed 60 s after a show. */
+    val showInterA = mutableStateOf(true)
+    val showInterB = mutableStateOf(true)
+
+    var onInterADismiss: (() -> Unit)? = null
+    var onInterBDismiss: (() -> Unit)? = null
+    var onRewardedDismiss: (() -> Unit)? = null
+    var onRewardedEarned: (() -> Unit)? = null
+
+    /** True while a full-screen ad is up. */
+    var isAdsShowing = false
+
+    @JvmName("setAdsShowingFlag")
+    fun setAdsShowing(showing: Boolean) {
+        isAdsShowing = showing
+    }
+
+    private fun admob(activity: Activity) = Utils.loadPrefs(activity, "DATA-SHOWADMOB") == "1"
+    private fun ironSource(activity: Activity) = Utils.loadPrefs(activity, "DATA-SHOWIRONSOURCE") == "1"
+    private fun request() = AdRequest.Builder().build()
+
+    fun loadBannerA(activity: Activity) {
+        if (!admob(activity)) return loadBannerIsA(activity)
+        if (loadBannerA || _bannerA.value != null) return
+        loadBannerA = true
+        _bannerALoading.value = true
+        val adView = AdView(activity)
+        adView.setAdSize(AdSize.BANNER)
+        adView.adUnitId = "vnvpn-banner-a"
+        adView.adListener = AdsLoadBannerA1(adView, activity)
+        adView.loadAd(request())
+    }
+
+    fun loadBannerB(activity: Activity) {
+        if (!admob(activity)) return loadBannerIsB(activity)
+        if (loadBannerB || _bannerB.value != null) return
+        loadBannerB = true
+        _bannerBLoading.value = true
+        val adView = AdView(activity)
+        adView.setAdSize(AdSize.BANNER)
+        adView.adUnitId = "vnvpn-banner-b"
+        adView.adListener = AdsLoadBannerB1(adView, activity)
+        adView.loadAd(request())
+    }
+
+    fun loadBannerIsA(activity: Activity) {
+        if (!ironSource(activity) || loadBannerIsA || _bannerIsA.value != null) return
+        loadBannerIsA = true
+        _bannerIsALoading.value = true
+        val adView = LevelPlayBannerAdView(activity, "vnvpn-banner-is-a")
+        adView.setBannerListener(AdsLoadBannerIsA1(adView))
+        adView.loadAd()
+    }
+
+    fun loadBannerIsB(activity: Activity) {
+        if (!ironSource(activity) || loadBannerIsB || _bannerIsB.value != null) return
+        loadBannerIsB = true
+        _bannerIsBLoading.value = true
+        val adView = LevelPlayBannerAdView(activity, "vnvpn-banner-is-b")
+        adView.setBannerListener(BannerIsBAdListener(adView))
+        adView.loadAd()
+    }
+
+    fun loadNativeA(activity: Activity) {
+        if (!admob(activity)) return loadNativeIs(activity)
+        if (loadNativeA || _nativeA.value != null) return
+        loadNativeA = true
+        _nativeALoading.value = true
+        AdLoader.Builder(activity, "vnvpn-native-a").forNativeAd(AdsExternalSyntheticLambda1()).withAdListener(AdsLoadNativeAAdLoaderListener(activity)).build().loadAd(request())
+    }
+
+    fun loadNativeB(activity: Activity) {
+        if (!admob(activity) || loadNativeB || _nativeB.value != null) return
+        loadNativeB = true
+        _nativeBLoading.value = true
+        AdLoader.Builder(activity, "vnvpn-native-b").forNativeAd(AdsExternalSyntheticLambda3()).withAdListener(AdsLoadNativeBAdLoaderListener()).build().loadAd(request())
+    }
+
+    fun loadNativeIs(activity: Activity) {
+        if (!ironSource(activity) || loadNativeIs || _nativeIs.value != null) return
+        loadNativeIs = true
+        _nativeIsLoading.value = true
+        LevelPlayNativeAd.Builder().withPlacementName("vnvpn-native-is").withListener(AdsLoadNativeIsListener()).build().loadAd()
+    }
+
+    fun loadInterA(activity: Activity) {
+        if (!admob(activity)) return loadInterIsA(activity)
+        if (loadInterA || _interA.value != null) return
+        loadInterA = true
+        InterstitialAd.load(activity, "vnvpn-inter-a", request(), InterALoadCallback(activity))
+    }
+
+    fun loadInterB(activity: Activity) {
+        if (!admob(activity)) return loadInterIsB(activity)
+        if (loadInterB || _interB.value != null) return
+        loadInterB = true
+        InterstitialAd.load(activity, "vnvpn-inter-b", request(), InterBLoadCallback(activity))
+    }
+
+    fun loadInterIsA(activity: Activity) {
+        if (!ironSource(activity) || loadInterIsA || _interIsA.value != null) return
+        loadInterIsA = true
+        val ad = LevelPlayInterstitialAd("vnvpn-inter-is-a")
+        ad.setListener(InterIsAAdListener(activity, ad))
+        ad.loadAd()
+    }
+
+    fun loadInterIsB(activity: Activity) {
+        if (!ironSource(activity) || loadInterIsB || _interIsB.value != null) return
+        loadInterIsB = true
+        val ad = LevelPlayInterstitialAd("vnvpn-inter-is-b")
+        ad.setListener(AdsLoadInterIsBListener(activity, ad))
+        ad.loadAd()
+    }
+
+    fun loadRewardedInter(activity: Activity) {
+        if (!admob(activity) || loadRewardedInter || _rewardedInter.value != null) return
+        loadRewardedInter = true
+        RewardedInterstitialAd.load(activity, "vnvpn-rewarded-inter", request(), RewardedInterLoadCallback(activity))
+    }
+
+    fun loadAppOpen(activity: Activity) {
+        if (!admob(activity) || loadAppOpen || _appOpen.value != null) return
+        loadAppOpen = true
+        AppOpenAd.load(activity, "vnvpn-app-open", request(), AdsLoadAppOpen1())
+    }
+
+    fun loadRewarded(activity: Activity) {
+        if (!admob(activity)) return loadRewardedIs(activity)
+        if (loadRewarded || _rewarded.value != null) return
+        loadRewarded = true
+        RewardedAd.load(activity, "vnvpn-rewarded", request(), AdsLoadRewardedListener(activity))
+    }
+
+    fun loadRewardedIs(activity: Activity) {
+        if (!ironSource(activity) || loadRewardedIs || _rewardedIs.value != null) return
+        loadRewardedIs = true
+        val ad = LevelPlayRewardedAd("vnvpn-rewarded-is")
+        ad.setListener(RewardedIsListener(activity, ad))
+        ad.loadAd()
+    }
+
+    /** Marks a full-screen ad as up, so neither app-open nor another ad shows over it. */
+    private fun showing(activity: Activity) {
+        isAdsShowing = true
+        Utils.savePrefs(activity, "DATA-APPOPEN", "1")
+    }
+
+    /**
+     * Interstitial A, before connect: AdMob's, else LevelPlay's, else the rewarded interstitial.
+     * onDismiss runs when it closes, or at once when none is ready or may show.
+     */
+    fun showInterA(activity: Activity, onDismiss: () -> Unit) {
+        val ad = _interA.value
+        val adIs = _interIsA.value?.takeIf { it.isAdReady() }
+        val adRewarded = _rewardedInter.value
+        if (!showInterA.value || isAdsShowing || (ad == null && adIs == null && adRewarded == null)) return onDismiss()
+        showInterA.value = false
+        showing(activity)
+        if (ad != null) {
+            ad.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
+            ad.show(activity)
+            scope.launch { showInterAAfterDelay1() }
+        } else if (adIs != null) {
+            onInterADismiss = onDismiss
+            adIs.showAd(activity)
+            scope.launch { showInterAAfterDelay2() }
+        } else if (adRewarded != null) {
+            _rewardedInter.value = null
+            adRewarded.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
+            adRewarded.show(activity) {}
+            scope.launch { showInterAAfterDelay1() }
+        }
+    }
+
+    /** Interstitial B, before disconnect: AdMob's, else LevelPlay's; onDismiss as for A. */
+    fun showInterB(activity: Activity, onDismiss: () -> Unit) {
+        val ad = _interB.value
+        val adIs = _interIsB.value?.takeIf { it.isAdReady() }
+        if (!showInterB.value || isAdsShowing || (ad == null && adIs == null)) return onDismiss()
+        showInterB.value = false
+        showing(activity)
+        if (ad != null) {
+            ad.fullScreenContentCallback = InterBFullScreenCallback(activity, onDismiss)
+            ad.show(activity)
+            scope.launch { showInterBAfterDelay1() }
+        } else if (adIs != null) {
+            onInterBDismiss = onDismiss
+            adIs.showAd(activity)
+            scope.launch { showInterBAfterDelay2() }
+        }
+    }
+
+    /** The app-open ad, unless another ad is up (DATA-APPOPEN "1"); none held starts a load. */
+    fun showAppOpen(activity: Activity) {
+        val ad = _appOpen.value ?: return loadAppOpen(activity)
+        if (isAdsShowing || Utils.loadPrefs(activity, "DATA-APPOPEN") == "1") return
+        showing(activity)
+        ad.fullScreenContentCallback = AppOpenFullScreenCallback(activity) {}
+        ad.show(activity)
+    }
+
+    /** Shows a loaded rewarded ad, AdMob's else LevelPlay's; onEarned runs on the reward. False when none is ready. */
+    fun showRewarded(activity: Activity, onEarned: () -> Unit): Boolean {
+        val ad = _rewarded.value
+        val adIs = _rewardedIs.value?.takeIf { it.isAdReady() }
+        if (isAdsShowing || (ad == null && adIs == null)) return false
+        showing(activity)
+        onRewardedEarned = onEarned
+        if (ad != null) {
+            _rewarded.value = null
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    setAdsShowing(false)
+                    Utils.savePrefs(activity, "DATA-APPOPEN", "0")
+                    onRewardedDismiss?.invoke()
+                    onRewardedDismiss = null
+                    loadRewarded(activity)
+                }
+
+                override fun onAdFailedToShowFullScreenContent(error: AdError) = onAdDismissedFullScreenContent()
+            }
+            ad.show(activity) {
+                onRewardedEarned?.invoke()
+                onRewardedEarned = null
+            }
+        } else adIs?.showAd(activity)
+        return true
     }
 }

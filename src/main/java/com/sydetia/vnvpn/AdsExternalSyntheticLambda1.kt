@@ -4,9 +4,12 @@ import com.google.android.gms.ads.nativead.NativeAd
 
 class AdsExternalSyntheticLambda1 : NativeAd.OnNativeAdLoadedListener {
     /**
-     * Ignores the loaded native ad; it is neither stored nor shown.
+     * Stores the loaded native ad A, which the screens show.
      */
     override fun onNativeAdLoaded(nativeAd: com.google.android.gms.ads.nativead.NativeAd) {
+        Ads._nativeA.value = nativeAd
+        Ads._nativeALoading.value = false
+        Ads.loadNativeA = false
     }
 
 }

@@ -4,9 +4,12 @@ import com.google.android.gms.ads.nativead.NativeAd
 
 class AdsExternalSyntheticLambda3 : NativeAd.OnNativeAdLoadedListener {
     /**
-     * Ignores the loaded native ad; it is neither stored nor shown.
+     * Stores the loaded native ad B, which the screens show.
      */
     override fun onNativeAdLoaded(nativeAd: com.google.android.gms.ads.nativead.NativeAd) {
+        Ads._nativeB.value = nativeAd
+        Ads._nativeBLoading.value = false
+        Ads.loadNativeB = false
     }
 
 }

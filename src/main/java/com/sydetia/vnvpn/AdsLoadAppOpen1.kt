@@ -7,7 +7,8 @@ import kotlinx.coroutines.launch
 
 class AdsLoadAppOpen1 : AppOpenAd.AppOpenAdLoadCallback() {
     override fun onAdLoaded(appOpenAd: AppOpenAd) {
-
+        Ads._appOpen.value = appOpenAd
+        Ads.loadAppOpen = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -8,7 +8,9 @@ import kotlinx.coroutines.launch
 
 class AdsLoadBannerA1(private val adView: AdView, private val activity: Activity) : AdListener(){
     override fun onAdLoaded() {
-
+        Ads._bannerA.value = adView
+        Ads._bannerALoading.value = false
+        Ads.loadBannerA = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -8,7 +8,9 @@ import kotlinx.coroutines.launch
 
 class AdsLoadBannerB1(private val adView: AdView, private val activity: Activity) : AdListener(){
     override fun onAdLoaded() {
-
+        Ads._bannerB.value = adView
+        Ads._bannerBLoading.value = false
+        Ads.loadBannerB = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -7,12 +7,15 @@ import com.unity3d.mediation.banner.LevelPlayBannerAdViewListener
 import kotlinx.coroutines.launch
 
 /**
- * LevelPlay banner listener that acts only on load failure; other events do nothing.
+ * LevelPlay banner listener that stores a loaded banner and cleans up a failed one; other events
+ * do nothing.
  */
 class AdsLoadBannerIsA1(private val adView: LevelPlayBannerAdView) : LevelPlayBannerAdViewListener {
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
-
+        Ads._bannerIsA.value = adView
+        Ads._bannerIsALoading.value = false
+        Ads.loadBannerIsA = false
     }
 
     /**

@@ -50,7 +50,7 @@ class AdsLoadInterIsBListener(
         // Clear the loading flag after a minute so another load may start
         Ads.scope.launch {
             delay(60.seconds)
-            Ads.loadNativeA = false
+            Ads.loadInterIsB = false
         }
         Ads._interIsB.value = null
         if (Utils.loadPrefs(activity,"DATA-SHOWADMOB")=="1") {
@@ -61,6 +61,8 @@ class AdsLoadInterIsBListener(
     }
 
     override fun onAdLoaded(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+        Ads._interIsB.value = interstitialAd
+        Ads.loadInterIsB = false
     }
 
     override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: com.unity3d.mediation.LevelPlayAdInfo) {

@@ -10,13 +10,17 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * LevelPlay native listener. Only a load failure does anything; the other callbacks are empty.
+ * LevelPlay native listener. Only a load and a load failure do anything; the other callbacks are
+ * empty.
  */
 class AdsLoadNativeIsListener : LevelPlayNativeAdListener {
     override fun onAdLoaded(
         ad: LevelPlayNativeAd?,
         adInfo: AdInfo?
     ) {
+        Ads._nativeIs.value = ad
+        Ads._nativeIsLoading.value = false
+        Ads.loadNativeIs = false
     }
 
     override fun onAdLoadFailed(

@@ -11,13 +11,15 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * AdMob rewarded load callback. A loaded ad is not stored here, and a failure falls back to a
- * LevelPlay rewarded load.
+ * AdMob rewarded load callback. A loaded ad is stored, and a failure falls back to a LevelPlay
+ * rewarded load.
  */
 class AdsLoadRewardedListener(
     private val activity: Activity
 ): RewardedAdLoadCallback() {
     override fun onAdLoaded(ad: RewardedAd?) {
+        Ads._rewarded.value = ad
+        Ads.loadRewarded = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

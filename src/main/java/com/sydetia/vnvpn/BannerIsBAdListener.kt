@@ -11,6 +11,9 @@ import kotlinx.coroutines.launch
 class BannerIsBAdListener(private val adView: LevelPlayBannerAdView) : LevelPlayBannerAdViewListener {
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
+        Ads._bannerIsB.value = adView
+        Ads._bannerIsBLoading.value = false
+        Ads.loadBannerIsB = false
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {

@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 class InterALoadCallback(private val activity: Activity) : InterstitialAdLoadCallback() {
 
     override fun onAdLoaded(ad: InterstitialAd) {
+        Ads._interA.value = ad
+        Ads.loadInterA = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 class InterBLoadCallback(private val activity: Activity) : InterstitialAdLoadCallback() {
 
     override fun onAdLoaded(ad: InterstitialAd) {
+        Ads._interB.value = ad
+        Ads.loadInterB = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 class InterIsAAdListener(private val activity: Activity, private val interstitialAd: LevelPlayInterstitialAd) : LevelPlayInterstitialAdListener {
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
+        Ads._interIsA.value = interstitialAd
+        Ads.loadInterIsA = false
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {

@@ -14,6 +14,8 @@ import kotlinx.coroutines.launch
 class RewardedInterLoadCallback(private val activity: Activity) : RewardedInterstitialAdLoadCallback() {
 
     override fun onAdLoaded(ad: RewardedInterstitialAd) {
+        Ads._rewardedInter.value = ad
+        Ads.loadRewardedInter = false
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -19,6 +19,8 @@ class RewardedIsListener(
 ) : LevelPlayRewardedAdListener {
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
+        Ads._rewardedIs.value = rewardedAd
+        Ads.loadRewardedIs = false
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {

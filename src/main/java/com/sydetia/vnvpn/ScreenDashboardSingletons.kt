@@ -15,7 +15,7 @@ import com.sydetia.vnvpn.ui.theme.positiveColor
 val backgroundLayer: @Composable (BackgroundData) -> Unit = { config: BackgroundData ->
     Box(modifier = Modifier.fillMaxSize()) {
         // Only layerBot is drawn, using ordinary alpha compositing over the box.
-        ShuffledImageLayer(listData = config.layerBot, blendMode = BlendMode.SrcOver)
+        ShuffledImageLayer(layerData = config.layerBot, blendMode = BlendMode.SrcOver)
     }
 }
 /**

@@ -1,6 +1,9 @@
 package com.sydetia.vnvpn
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -15,10 +18,35 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.util.concurrent.TimeUnit
 
 object Utils
 {
+    /** The broadcast that carries the VPN service's status to the activity. */
+    const val ACTION_STATUS = "com.sydetia.vnvpn.STATUS"
+
+    val okHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+
+    /** The UDP ping datagram: a DNS query for the root's NS records, which a resolver answers. */
+    val payload = byteArrayOf(0x12, 0x34, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00, 0x01)
+
+    fun loadPrefs(context: Context, key: String): String =
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, "") ?: ""
+
+    fun savePrefs(context: Context, key: String, value: String) =
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(key, value).apply()
+
+    fun sendMessage(context: Context, status: String, message: String) =
+        context.sendBroadcast(Intent(ACTION_STATUS).setPackage(context.packageName).putExtra("STATUS", status).putExtra("MESSAGE", message))
+
+    /** The drawable flag_<cc>, or the placeholder flag where there is none. */
+    fun getFlagId(context: Context, cc: String): Int =
+        context.resources.getIdentifier("flag_" + cc.lowercase(), "drawable", context.packageName).takeIf { it != 0 } ?: R.drawable.flag_placeholder
+
+    fun getFlagBitmap(context: Context, cc: String): Bitmap = BitmapFactory.decodeResource(context.resources, getFlagId(context, cc))
+
     suspend fun getAdvertisingId(context: Context): String{
         return withContext(Dispatchers.IO) {
             try {

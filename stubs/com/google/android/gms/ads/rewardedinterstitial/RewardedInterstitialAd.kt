@@ -1,0 +1,27 @@
+// Stand-in for AdMob's rewarded interstitial ad (no registry here serves AdMob); loads answer as
+// Ads.kt says, and a show grants its reward before it is dismissed.
+package com.google.android.gms.ads.rewardedinterstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenAd
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
+
+abstract class RewardedInterstitialAdLoadCallback {
+    open fun onAdLoaded(ad: RewardedInterstitialAd) {}
+    open fun onAdFailedToLoad(error: LoadAdError) {}
+}
+
+class RewardedInterstitialAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) =
+        present { listener.onUserEarnedReward(RewardItem(1, adUnitId)) }
+
+    companion object {
+        @JvmStatic fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedInterstitialAdLoadCallback) =
+            MobileAds.answer(callback::onAdFailedToLoad) { callback.onAdLoaded(RewardedInterstitialAd(adUnitId)) }
+    }
+}
