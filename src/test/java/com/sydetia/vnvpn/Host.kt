@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.MobileAds
 import com.ironsource.mediationsdk.IronSource
 import com.sun.net.httpserver.HttpServer
+import com.sydetia.t2s.T2s
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,9 +47,7 @@ object Host {
 
     /** Starts ActivityMain as the launcher does, with the user's VPN consent already given. */
     fun launch(): ActivityMain {
-        service = null
         queries.clear()
-        ShadowVpnBuilder.calls.clear()
         ShadowVpnService.setPrepareResult(null)
         resetAds()
         Screens.pauseFrames()
@@ -63,6 +62,9 @@ object Host {
     fun close() {
         activity?.pause()?.stop()?.destroy()
         activity = null
+        service = null
+        T2s.stop()
+        ShadowVpnBuilder.calls.clear()
         backends.forEach { it.stop(0) }
         backends.clear()
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,104 @@
+package com.sydetia.vnvpn
+
+import android.os.Looper
+import com.google.android.gms.ads.MobileAds
+import com.ironsource.mediationsdk.IronSource
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** J10: AdMob first, LevelPlay as the fallback, the 60 s retry flags and the interstitial gates. */
+class AdsTest : AppTest() {
+    /** The dashboard, with the networks' loads failing as asked. */
+    private fun dashboard(admobFails: Boolean, levelPlayFails: Boolean = false, answer: String = File("stubs/backend.json").readText()): ActivityMain {
+        Host.backend(answer)
+        val activity = Host.launch()
+        MobileAds.failLoads = admobFails
+        IronSource.failLoads = levelPlayFails
+        Screens.waitFor("the dashboard") { "Connect" in Screens.texts(activity) }
+        Screens.settle(2000)
+        return activity
+    }
+
+    private fun connect(activity: ActivityMain) {
+        Screens.click(activity, "Connect")
+        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
+    }
+
+    private fun minutePasses() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+
+    @Test
+    fun theDashboardShowsAdMobAdsAndAnInterstitialPassesBeforeConnect() {
+        val activity = dashboard(admobFails = false)
+        val texts = Screens.texts(activity)
+        assertTrue(texts.toString(), "vnvpn-banner-a" in texts && "vnvpn-native-a" in texts)
+        assertNotNull(Ads._interA.value)
+        connect(activity)
+        assertFalse("interstitial A was shown", Ads.showInterA.value)
+        assertEquals("0", Utils.loadPrefs(app, "DATA-APPOPEN"))
+        assertFalse(Ads.isAdsShowing)
+        minutePasses()
+        assertTrue("re-armed after a minute", Ads.showInterA.value)
+    }
+
+    @Test
+    fun anAdMobFailureFallsBackToLevelPlay() {
+        val activity = dashboard(admobFails = true)
+        val texts = Screens.texts(activity)
+        assertTrue(texts.toString(), "vnvpn-banner-is-a" in texts && "vnvpn-native-is" in texts)
+        assertNull(Ads._bannerA.value)
+        assertTrue(Ads._interIsA.value!!.isAdReady())
+        connect(activity)
+        assertFalse("LevelPlay's interstitial A was shown", Ads.showInterA.value)
+    }
+
+    @Test
+    fun failedNetworksAreNotAskedAgainForAMinute() {
+        val activity = dashboard(admobFails = true, levelPlayFails = true)
+        val flags = { with(Ads) { mapOf("bannerA" to loadBannerA, "bannerIsA" to loadBannerIsA, "nativeA" to loadNativeA, "nativeIs" to loadNativeIs, "interA" to loadInterA, "interIsA" to loadInterIsA,
+            "interB" to loadInterB, "interIsB" to loadInterIsB, "rewarded" to loadRewarded, "rewardedIs" to loadRewardedIs, "appOpen" to loadAppOpen) } }
+        assertEquals(emptyMap<String, Boolean>(), flags().filterValues { !it })
+        IronSource.failLoads = false
+        Ads.loadInterB(activity)
+        Screens.settle(100)
+        assertNull("still held back", Ads._interIsB.value)
+        minutePasses()
+        assertEquals(emptyMap<String, Boolean>(), flags().filterValues { it })
+        Ads.loadInterB(activity)
+        Screens.settle(100)
+        assertTrue("AdMob fails again, LevelPlay serves", Ads._interIsB.value!!.isAdReady())
+    }
+
+    @Test
+    fun theSwitchesTurnTheNetworksOff() {
+        val answer = JSONObject(File("stubs/backend.json").readText()).put("DATA-SHOWADMOB", "0").put("DATA-SHOWIRONSOURCE", "0").toString()
+        val activity = dashboard(admobFails = false, answer = answer)
+        assertTrue(Screens.texts(activity).none { it.startsWith("vnvpn-") })
+        assertFalse(Ads.loadBannerA || Ads.loadBannerIsA || Ads.loadInterA || Ads.loadInterIsA)
+        connect(activity)
+    }
+
+    @Test
+    fun appOpenShowsOnReturnUnlessAnotherAdIsUp() {
+        dashboard(admobFails = false)
+        val held = Ads._appOpen.value!!
+        Utils.savePrefs(app, "DATA-APPOPEN", "1")
+        Host.activity!!.pause().stop().restart().start().resume()
+        Screens.settle(500)
+        assertSame(held, Ads._appOpen.value)
+        Utils.savePrefs(app, "DATA-APPOPEN", "0")
+        Host.activity!!.pause().stop().restart().start().resume()
+        Screens.settle(500)
+        assertNotSame("shown, then another loaded", held, Ads._appOpen.value)
+        assertFalse(Ads.isAdsShowing)
+    }
+}
