@@ -54,14 +54,22 @@ object Screens {
         else -> emptyList()
     }
 
+    /**
+     * The nodes on screen. Compose lays out changed content when the window draws, which legacy
+     * graphics never does, so each root is laid out here as a device would before it draws.
+     */
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots(activity).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        roots(activity).forEach {
+            it.measureAndLayoutForTest()
+            walk(it.semanticsOwner.rootSemanticsNode)
+        }
         return out
     }
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    /** A node's texts, a text field's value among them. */
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     /** Compose texts, then those of plain views (the ads). */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() } + viewTexts(activity.window.decorView)
@@ -81,9 +89,9 @@ object Screens {
         settle()
     }
 
-    /** Types [value] into the text field labelled [label]. */
+    /** Types [value] into the text field labelled [label] (an empty label: the only field). */
     fun type(activity: Activity, label: String, value: String) {
-        val node = nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null && label in it.texts() }
+        val node = nodes(activity).last { it.config.getOrNull(SemanticsActions.SetText) != null && (label.isEmpty() || label in it.texts()) }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle(100)
     }
