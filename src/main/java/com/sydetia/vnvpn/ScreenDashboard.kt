@@ -112,9 +112,9 @@ fun ScreenDashboard(navController: NavController, view: viewMain) {
             onPositiveShareClick = { port, user, pass, method, privateKey, _, uuid, shortIds, sni ->
                 val server = view.server
                 val portNumber = port.toIntOrNull()
-                if (portNumber == null || server == null) {
+                if (portNumber == null) {
                     trigger(LocalDialogData(type = LocalDialogType.TOAST, message = "Invalid port"))
-                } else {
+                } else if (server != null) {
                     val start = { startVpn(context, server, mapOf("EXTRA-SHARE" to shareConfig(protocol, portNumber, user, pass, method, privateKey, uuid, shortIds, sni), "EXTRA-REPLACEMENT" to "$protocol://0.0.0.0:$port")) }
                     if (!Ads.showRewarded(activity, start)) start()
                 }

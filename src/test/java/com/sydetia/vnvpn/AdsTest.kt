@@ -46,8 +46,13 @@ class AdsTest : AppTest() {
         assertFalse("interstitial A was shown", Ads.showInterA.value)
         assertEquals("0", Utils.loadPrefs(app, "DATA-APPOPEN"))
         assertFalse(Ads.isAdsShowing)
+        Screens.click(activity, "Disconnect")
+        assertTrue("the confirmation shows banner and native B", Screens.texts(activity).containsAll(listOf("vnvpn-banner-b", "vnvpn-native-b")))
+        Screens.click(activity, "Disconnect")
+        Screens.waitFor("the disconnection") { "Disconnected" in Screens.texts(activity) }
+        assertFalse("interstitial B was shown", Ads.showInterB.value)
         minutePasses()
-        assertTrue("re-armed after a minute", Ads.showInterA.value)
+        assertTrue("re-armed after a minute", Ads.showInterA.value && Ads.showInterB.value)
     }
 
     @Test

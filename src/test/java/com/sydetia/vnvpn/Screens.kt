@@ -41,12 +41,10 @@ object Screens {
         }
     }
 
-    /** Compose roots of the activity and of the newest dialog (a material3 dialog is its own window). */
-    private fun roots(activity: Activity): List<RootForTest> {
-        val views = mutableListOf(activity.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views += it }
-        return views.flatMap { find(it) }
-    }
+    /** The activity's window and the open dialog's (a material3 dialog is its own window). */
+    private fun windows(activity: Activity) = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    private fun roots(activity: Activity): List<RootForTest> = windows(activity).flatMap { find(it) }
 
     private fun find(v: View): List<RootForTest> = when (v) {
         is RootForTest -> listOf(v)
@@ -72,7 +70,7 @@ object Screens {
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     /** Compose texts, then those of plain views (the ads). */
-    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() } + viewTexts(activity.window.decorView)
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() } + windows(activity).flatMap { viewTexts(it) }
 
     private fun viewTexts(v: View): List<String> = when {
         !v.isShown -> emptyList()

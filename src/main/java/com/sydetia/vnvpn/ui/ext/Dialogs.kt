@@ -54,65 +54,56 @@ private fun DialogButton(text: String, color: Color, onClick: () -> Unit) {
 }
 
 /**
- * A forced dialog closes only through its buttons, not by back or a tap outside.
+ * The frame every dialog shares: its title, its negative button, which also answers back and a tap
+ * outside, and its other buttons. A forced dialog closes only through its buttons.
  */
-private fun dialogProperties(forceDialog: Boolean) = DialogProperties(dismissOnBackPress = !forceDialog, dismissOnClickOutside = !forceDialog)
+@Composable
+private fun DialogFrame(title: String, negativeText: String, negativeColor: Color, forceDialog: Boolean, onNegativeClick: () -> Unit, buttons: @Composable () -> Unit, icon: (@Composable () -> Unit)? = null, content: @Composable () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onNegativeClick,
+        properties = DialogProperties(dismissOnBackPress = !forceDialog, dismissOnClickOutside = !forceDialog),
+        icon = icon,
+        title = { Text(title) },
+        text = content,
+        confirmButton = buttons,
+        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
+    )
+}
 
 @Composable
 fun DialogSelect(items: List<DialogSelectData>, negativeText: String, title: String, forceDialog: Boolean, negativeColor: Color, onNegativeClick: () -> Unit, onItemClick: (DialogSelectData) -> Unit) {
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        title = { Text(title) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                items.forEach { item -> Text(item.text, Modifier.fillMaxWidth().clickable { onItemClick(item) }.padding(vertical = 12.dp)) }
-            }
-        },
-        confirmButton = {},
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = {}) {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            items.forEach { item -> Text(item.text, Modifier.fillMaxWidth().clickable { onItemClick(item) }.padding(vertical = 12.dp)) }
+        }
+    }
 }
 
 @Composable
 fun DialogFilterByCc(options: List<DialogFilterByCcData>, selected: Set<String>, title: String, positiveText: String, positiveColor: Color, negativeText: String, negativeColor: Color, forceDialog: Boolean, onPositiveClick: (Set<String>) -> Unit, onNegativeClick: () -> Unit) {
     var chosen by remember(selected) { mutableStateOf(selected) }
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        title = { Text(title) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                options.forEach { option ->
-                    Row(Modifier.fillMaxWidth().toggleable(option.cc in chosen) { chosen = if (it) chosen + option.cc else chosen - option.cc }, verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = option.cc in chosen, onCheckedChange = null)
-                        option.flag?.let { Image(painterResource(it), null, Modifier.padding(horizontal = 8.dp).size(30.dp, 20.dp)) }
-                        Text(option.text)
-                    }
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = { DialogButton(positiveText, positiveColor) { onPositiveClick(chosen) } }) {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            options.forEach { option ->
+                Row(Modifier.fillMaxWidth().toggleable(option.cc in chosen) { chosen = if (it) chosen + option.cc else chosen - option.cc }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = option.cc in chosen, onCheckedChange = null)
+                    option.flag?.let { Image(painterResource(it), null, Modifier.padding(horizontal = 8.dp).size(30.dp, 20.dp)) }
+                    Text(option.text)
                 }
             }
-        },
-        confirmButton = { DialogButton(positiveText, positiveColor) { onPositiveClick(chosen) } },
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+        }
+    }
 }
 
 @Composable
 fun DialogInputMultiline(input: String, message: String, positiveText: String, positiveColor: Color, inputMax: Int, negativeText: String, negativeColor: Color, title: String, forceDialog: Boolean, onPositiveClick: (String) -> Unit, onNegativeClick: () -> Unit) {
     var text by remember { mutableStateOf(input.take(inputMax)) }
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        title = { Text(title) },
-        text = {
-            Column {
-                if (message.isNotEmpty()) Text(message)
-                OutlinedTextField(text, { if (it.length <= inputMax) text = it }, Modifier.fillMaxWidth().heightIn(min = 120.dp), supportingText = { Text("${text.length}/$inputMax") })
-            }
-        },
-        confirmButton = { DialogButton(positiveText, positiveColor) { onPositiveClick(text) } },
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = { DialogButton(positiveText, positiveColor) { onPositiveClick(text) } }) {
+        Column {
+            if (message.isNotEmpty()) Text(message)
+            OutlinedTextField(text, { if (it.length <= inputMax) text = it }, Modifier.fillMaxWidth().heightIn(min = 120.dp), supportingText = { Text("${text.length}/$inputMax") })
+        }
+    }
 }
 
 /**
@@ -121,26 +112,19 @@ fun DialogInputMultiline(input: String, message: String, positiveText: String, p
 @Composable
 fun DialogInput(input: String, negativeText: String, negativeColor: Color, neutralText: String, neutralColor: Color, positiveText: String, positiveColor: Color, message: String, title: String, forceNumber: Boolean, forceNumberMax: Int, forceDialog: Boolean, onPositiveClick: (String) -> Unit, onNeutralClick: () -> Unit, onNegativeClick: () -> Unit) {
     var text by remember { mutableStateOf(input) }
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        title = { Text(title) },
-        text = {
-            Column {
-                if (message.isNotEmpty()) Text(message)
-                OutlinedTextField(text, { value ->
-                    if (!forceNumber || value.isEmpty() || (value.all(Char::isDigit) && (value.toLongOrNull() ?: Long.MAX_VALUE) <= forceNumberMax)) text = value
-                }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = if (forceNumber) KeyboardType.Number else KeyboardType.Text))
-            }
-        },
-        confirmButton = {
-            Row {
-                DialogButton(neutralText, neutralColor, onNeutralClick)
-                DialogButton(positiveText, positiveColor) { onPositiveClick(text) }
-            }
-        },
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = {
+        Row {
+            DialogButton(neutralText, neutralColor, onNeutralClick)
+            DialogButton(positiveText, positiveColor) { onPositiveClick(text) }
+        }
+    }) {
+        Column {
+            if (message.isNotEmpty()) Text(message)
+            OutlinedTextField(text, { value ->
+                if (!forceNumber || value.isEmpty() || (value.all(Char::isDigit) && (value.toLongOrNull() ?: Long.MAX_VALUE) <= forceNumberMax)) text = value
+            }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = if (forceNumber) KeyboardType.Number else KeyboardType.Text))
+        }
+    }
 }
 
 /**
@@ -162,18 +146,11 @@ fun DialogInputShare(title: String, negativeText: String, negativeColor: Color, 
         "vless" -> listOf("Port" to port, "UUID" to uuid, "Private key" to privateKey, "Public key" to publicKey, "Short ids" to shortIds, "SNI" to sni)
         else -> listOf("Port" to port, "User" to user, "Password" to pass)
     }
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        title = { Text(title) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                fields.forEach { (label, state) -> OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true) }
-            }
-        },
-        confirmButton = { DialogButton(positiveText, positiveColor) { onPositiveShareClick(port.value, user.value, pass.value, method.value, privateKey.value, publicKey.value, uuid.value, shortIds.value, sni.value) } },
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = { DialogButton(positiveText, positiveColor) { onPositiveShareClick(port.value, user.value, pass.value, method.value, privateKey.value, publicKey.value, uuid.value, shortIds.value, sni.value) } }) {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            fields.forEach { (label, state) -> OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true) }
+        }
+    }
 }
 
 /**
@@ -184,38 +161,30 @@ fun DialogInputShare(title: String, negativeText: String, negativeColor: Color, 
 fun DialogConfirm(message: String, title: String, negativeText: String, neutralText: String, positiveText: String, negativeColor: Color, neutralColor: Color, positiveColor: Color, forceDialog: Boolean, forceMessageMaxLines: Boolean, showBannerAds: Boolean, showNativeAds: Boolean, dropdownItems: List<String>, dropdownSelected: String, dropdownSelectedAction: ((String) -> Unit)?, onNegativeClick: () -> Unit, onNeutralClick: () -> Unit, onPositiveClick: (String) -> Unit, titleIcon: Int?) {
     var choice by remember { mutableStateOf(dropdownSelected) }
     var expanded by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onNegativeClick,
-        properties = dialogProperties(forceDialog),
-        icon = titleIcon?.let { { Icon(painterResource(it), null) } },
-        title = { Text(title) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                Text(message, maxLines = if (forceMessageMaxLines) 5 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis)
-                if (dropdownItems.isNotEmpty()) Box {
-                    TextButton(onClick = { expanded = true }) { Text(choice) }
-                    DropdownMenu(expanded, { expanded = false }) {
-                        dropdownItems.forEach { item ->
-                            DropdownMenuItem(text = { Text(item) }, onClick = {
-                                choice = item
-                                expanded = false
-                                dropdownSelectedAction?.invoke(item)
-                            })
-                        }
+    DialogFrame(title, negativeText, negativeColor, forceDialog, onNegativeClick, buttons = {
+        Row {
+            DialogButton(neutralText, neutralColor, onNeutralClick)
+            DialogButton(positiveText, positiveColor) { onPositiveClick(choice) }
+        }
+    }, icon = titleIcon?.let { { Icon(painterResource(it), null) } }) {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            Text(message, maxLines = if (forceMessageMaxLines) 5 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis)
+            if (dropdownItems.isNotEmpty()) Box {
+                TextButton(onClick = { expanded = true }) { Text(choice) }
+                DropdownMenu(expanded, { expanded = false }) {
+                    dropdownItems.forEach { item ->
+                        DropdownMenuItem(text = { Text(item) }, onClick = {
+                            choice = item
+                            expanded = false
+                            dropdownSelectedAction?.invoke(item)
+                        })
                     }
                 }
-                if (showBannerAds) Ads._bannerB.value?.let { BannerAd(it) } ?: BannerAdIs(Ads._bannerIsB.value)
-                if (showNativeAds) NativeAd(ad = Ads._nativeB.value, style = "standard")
             }
-        },
-        confirmButton = {
-            Row {
-                DialogButton(neutralText, neutralColor, onNeutralClick)
-                DialogButton(positiveText, positiveColor) { onPositiveClick(choice) }
-            }
-        },
-        dismissButton = { DialogButton(negativeText, negativeColor, onNegativeClick) }
-    )
+            if (showBannerAds) Ads._bannerB.value?.let { BannerAd(it) } ?: BannerAdIs(Ads._bannerIsB.value)
+            if (showNativeAds) NativeAd(ad = Ads._nativeB.value, style = "standard")
+        }
+    }
 }
 
 /**
