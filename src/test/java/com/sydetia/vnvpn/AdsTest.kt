@@ -29,11 +29,6 @@ class AdsTest : AppTest() {
         return activity
     }
 
-    private fun connect(activity: ActivityMain) {
-        Screens.click(activity, "Connect")
-        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
-    }
-
     private fun minutePasses() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
 
     @Test

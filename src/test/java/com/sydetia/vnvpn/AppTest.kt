@@ -20,6 +20,12 @@ abstract class AppTest {
         return activity
     }
 
+    /** Taps Connect and waits until the dashboard says connected. */
+    fun connect(activity: ActivityMain) {
+        Screens.click(activity, "Connect")
+        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
+    }
+
     @After
     fun closeApp() = Host.close()
 }

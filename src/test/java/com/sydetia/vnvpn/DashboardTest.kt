@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import com.sydetia.libv2ray.CoreController
 import com.sydetia.t2s.T2s
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,20 +19,13 @@ class DashboardTest : AppTest() {
         override fun onReceive(context: Context, intent: Intent) { statuses += intent.getStringExtra("STATUS")!! }
     }, IntentFilter(Utils.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
 
-    private fun connect(activity: ActivityMain) {
-        Screens.click(activity, "Connect")
-        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
-    }
-
-    private fun core() = V2RayVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Host.service!!.get()) as CoreController?
-
     @Test
     fun connectsToTheChosenServerAndDisconnects() {
         val activity = dashboard()
         listen()
         connect(activity)
         assertEquals(listOf("CONNECTING", "SUCCESS"), statuses)
-        val outbound = core()!!.config!!.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+        val outbound = Host.core()!!.config!!.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
         assertEquals("sg1.vnvpn.example:443", outbound.getString("address"))
         assertEquals("0b6b2d0e-5a39-4c2b-9f4e-1c1f8a6b7a01", outbound.getJSONArray("users").getJSONObject(0).getString("id"))
         assertTrue(T2s.running!![1].toString().startsWith("socks5://127.0.0.1:"))
@@ -44,7 +36,7 @@ class DashboardTest : AppTest() {
         Screens.click(activity, "Disconnect")
         Screens.waitFor("the disconnection") { "Disconnected" in Screens.texts(activity) }
         assertNull(T2s.running)
-        assertNull(core())
+        assertNull(Host.core())
     }
 
     @Test

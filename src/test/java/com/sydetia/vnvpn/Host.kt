@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.MobileAds
 import com.ironsource.mediationsdk.IronSource
 import com.sun.net.httpserver.HttpServer
+import com.sydetia.libv2ray.CoreController
 import com.sydetia.t2s.T2s
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -86,6 +87,9 @@ object Host {
             }
         }
     }
+
+    /** The running service's core, null while none runs. */
+    fun core() = service?.let { V2RayVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(it.get()) as CoreController? }
 
     /** Runs each intent the app started on its service, one instance as the system keeps it. */
     fun deliverServices() {

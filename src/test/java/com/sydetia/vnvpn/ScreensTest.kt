@@ -12,8 +12,7 @@ import org.robolectric.Shadows.shadowOf
 /** J6, J7, J8: the app filter, the history and the about screen. */
 class ScreensTest : AppTest() {
     private fun connectAndDisconnect(activity: ActivityMain) {
-        Screens.click(activity, "Connect")
-        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
+        connect(activity)
         Screens.click(activity, "Disconnect")
         Screens.click(activity, "Disconnect")
         Screens.waitFor("the disconnection") { "Disconnected" in Screens.texts(activity) }

@@ -1,6 +1,5 @@
 package com.sydetia.vnvpn
 
-import com.sydetia.libv2ray.CoreController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,10 +41,8 @@ class ServersTest : AppTest() {
         assertEquals("jp", Utils.loadPrefs(app, "FILTER-CC"))
 
         Screens.click(activity, "Japan 1")
-        Screens.click(activity, "Connect")
-        Screens.waitFor("the connection") { "Connected" in Screens.texts(activity) }
-        val core = V2RayVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Host.service!!.get()) as CoreController
-        assertTrue(core.config.toString().contains("\"address\":\"jp1.vnvpn.example:443\""))
+        connect(activity)
+        assertTrue(Host.core()!!.config.toString().contains("\"address\":\"jp1.vnvpn.example:443\""))
     }
 
     @Test

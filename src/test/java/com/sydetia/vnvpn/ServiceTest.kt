@@ -1,7 +1,6 @@
 package com.sydetia.vnvpn
 
 import android.content.Intent
-import com.sydetia.libv2ray.CoreController
 import com.sydetia.t2s.T2s
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,8 +24,7 @@ class ServiceTest : AppTest() {
         (defaults + extras).forEach { (name, value) -> intent.putExtra(name, value) }
         app.startService(intent)
         Screens.waitFor("the tunnel") { T2s.running != null }
-        val core = V2RayVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Host.service!!.get()) as CoreController
-        return Tunnel(ShadowVpnBuilder.calls.toList(), core.config!!, T2s.running!!)
+        return Tunnel(ShadowVpnBuilder.calls.toList(), Host.core()!!.config!!, T2s.running!!)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.sydetia.vnvpn
 
-import com.sydetia.libv2ray.CoreController
 import com.sydetia.t2s.T2s
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,8 +22,7 @@ class ShareTest : AppTest() {
     private fun sharedInbound(protocol: String): JSONObject {
         var inbound: JSONObject? = null
         Screens.waitFor("sharing over $protocol") {
-            val core = Host.service?.let { V2RayVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(it.get()) as CoreController? }
-            inbound = core?.config?.getJSONArray("inbounds")?.getJSONObject(1)?.takeIf { it.getString("protocol") == protocol }
+            inbound = Host.core()?.config?.getJSONArray("inbounds")?.getJSONObject(1)?.takeIf { it.getString("protocol") == protocol }
             inbound != null && T2s.running != null
         }
         return inbound!!
