@@ -539,7 +539,8 @@ object Ads {
     }
 
     fun loadRewardedInter(activity: Activity) {
-        if (!admob(activity) || loadRewardedInter || _rewardedInter.value != null) return
+        if (!admob(activity)) return loadInterA(activity)
+        if (loadRewardedInter || _rewardedInter.value != null) return
         loadRewardedInter = true
         RewardedInterstitialAd.load(activity, "vnvpn-rewarded-inter", request(), RewardedInterLoadCallback(activity))
     }

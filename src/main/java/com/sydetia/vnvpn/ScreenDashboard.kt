@@ -102,7 +102,7 @@ fun ScreenDashboard(navController: NavController, view: viewMain) {
         Ads.loadBannerB(activity)
         Ads.loadNativeA(activity)
         Ads.loadNativeB(activity)
-        Ads.loadInterA(activity)
+        Ads.loadRewardedInter(activity)
         Ads.loadInterB(activity)
         Ads.loadAppOpen(activity)
         Ads.loadRewarded(activity)

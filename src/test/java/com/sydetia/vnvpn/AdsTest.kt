@@ -36,9 +36,12 @@ class AdsTest : AppTest() {
         val activity = dashboard(admobFails = false)
         val texts = Screens.texts(activity)
         assertTrue(texts.toString(), "vnvpn-banner-a" in texts && "vnvpn-native-a" in texts)
-        assertNotNull(Ads._interA.value)
+        assertNotNull("the chain starts at the rewarded interstitial", Ads._rewardedInter.value)
+        assertNull(Ads._interA.value)
         connect(activity)
         assertFalse("interstitial A was shown", Ads.showInterA.value)
+        assertNull(Ads._rewardedInter.value)
+        assertNotNull("its dismissal loads interstitial A", Ads._interA.value)
         assertEquals("0", Utils.loadPrefs(app, "DATA-APPOPEN"))
         assertFalse(Ads.isAdsShowing)
         Screens.click(activity, "Disconnect")
@@ -65,7 +68,7 @@ class AdsTest : AppTest() {
     fun failedNetworksAreNotAskedAgainForAMinute() {
         val activity = dashboard(admobFails = true, levelPlayFails = true)
         val flags = { with(Ads) { mapOf("bannerA" to loadBannerA, "bannerIsA" to loadBannerIsA, "nativeA" to loadNativeA, "nativeIs" to loadNativeIs, "interA" to loadInterA, "interIsA" to loadInterIsA,
-            "interB" to loadInterB, "interIsB" to loadInterIsB, "rewarded" to loadRewarded, "rewardedIs" to loadRewardedIs, "appOpen" to loadAppOpen) } }
+            "interB" to loadInterB, "interIsB" to loadInterIsB, "rewarded" to loadRewarded, "rewardedIs" to loadRewardedIs, "appOpen" to loadAppOpen, "rewardedInter" to loadRewardedInter) } }
         assertEquals(emptyMap<String, Boolean>(), flags().filterValues { !it })
         IronSource.failLoads = false
         Ads.loadInterB(activity)
@@ -80,10 +83,15 @@ class AdsTest : AppTest() {
 
     @Test
     fun theSwitchesTurnTheNetworksOff() {
-        val answer = JSONObject(File("stubs/backend.json").readText()).put("DATA-SHOWADMOB", "0").put("DATA-SHOWIRONSOURCE", "0").toString()
+        val answer = JSONObject(File("stubs/backend.json").readText()).put("DATA-SHOWADMOB", "0").toString()
         val activity = dashboard(admobFails = false, answer = answer)
-        assertTrue(Screens.texts(activity).none { it.startsWith("vnvpn-") })
-        assertFalse(Ads.loadBannerA || Ads.loadBannerIsA || Ads.loadInterA || Ads.loadInterIsA)
+        assertTrue(Screens.texts(activity).filter { it.startsWith("vnvpn-") }.all { "-is" in it })
+        assertNull(Ads._rewardedInter.value)
+        assertTrue("LevelPlay's interstitial A loads", Ads._interIsA.value!!.isAdReady())
+        Utils.savePrefs(app, "DATA-SHOWIRONSOURCE", "0")
+        Ads._interIsA.value = null
+        Ads.loadRewardedInter(activity)
+        assertFalse(Ads.loadBannerA || Ads.loadInterA || Ads.loadInterIsA || Ads._interIsA.value != null)
         connect(activity)
     }
 
