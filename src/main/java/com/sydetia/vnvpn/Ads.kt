@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -71,6 +72,8 @@ fun BannerAd(view: AdView?, modifier: Modifier = Modifier) {
     ) {
         view?.let { adView ->
             // Dùng AndroidView để nhúng AdView (Legacy View) vào Compose
+            // Keyed on the view, so a different banner view replaces the one embedded before.
+            key(adView) {
             AndroidView(
                 factory = { _ ->
                     val parentView = adView.parent as? ViewGroup
@@ -79,6 +82,7 @@ fun BannerAd(view: AdView?, modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier.graphicsLayer { alpha = alphaAnim.value }
             )
+            }
         }
     }
 }
@@ -98,6 +102,8 @@ fun BannerAdIs(view: LevelPlayBannerAdView?, modifier: Modifier = Modifier) {
     ) {
         view?.let { adView ->
             // Dùng AndroidView để nhúng AdView (Legacy View) vào Compose
+            // Keyed on the view, so a different banner view replaces the one embedded before.
+            key(adView) {
             AndroidView(
                 factory = { _ ->
                     val parentView = adView.parent as? ViewGroup
@@ -106,6 +112,7 @@ fun BannerAdIs(view: LevelPlayBannerAdView?, modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier.graphicsLayer { alpha = alphaAnim.value }
             )
+            }
         }
     }
 }
@@ -129,7 +136,9 @@ fun NativeAd(modifier: Modifier = Modifier, ad: NativeAd?, style: String) {
         // Box empty.
         if (ad != null && style == "full") {
             // The child views are filled only when this factory creates the view; update only
-            // calls setNativeAd again and leaves their text and visibility as set here.
+            // calls setNativeAd again and leaves their text and visibility as set here. Keyed on
+            // ad, so a different ad gets a new view filled from it.
+            key(ad) {
             AndroidView(
                 factory = { context: Context ->
                     val adView = LayoutInflater.from(context).inflate(R.layout.ad_unified_full, null) as NativeAdView
@@ -202,7 +211,10 @@ fun NativeAd(modifier: Modifier = Modifier, ad: NativeAd?, style: String) {
                     adView.setNativeAd(ad)
                 }
             )
+            }
         } else if (ad != null && style == "standard") {
+            // Keyed on ad as above.
+            key(ad) {
             AndroidView(
                 factory = { context: Context ->
                     val adView = LayoutInflater.from(context).inflate(R.layout.ad_unified_standard, null) as NativeAdView
@@ -253,6 +265,7 @@ fun NativeAd(modifier: Modifier = Modifier, ad: NativeAd?, style: String) {
                     adView.setNativeAd(ad)
                 }
             )
+            }
         }
     }
 }
@@ -363,6 +376,8 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
         // fillMaxWidth lets the MATCH_PARENT width set on the layout take the full width of the
         // Box.
         adViewLayout?.let { view ->
+            // Keyed on the layout, so the one built for a different ad replaces the old one.
+            key(view) {
             AndroidView(
                 factory = { _ ->
                     (view.parent as? android.view.ViewGroup)?.removeView(view)
@@ -372,6 +387,7 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
                     .fillMaxWidth()
                     .graphicsLayer { alpha = alphaAnim.value }
             )
+            }
         }
     }
 }

@@ -1,8 +1,17 @@
 package com.sydetia.vnvpn
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
+import com.sydetia.vnvpn.ui.ext.LocalDialogData
+import com.sydetia.vnvpn.ui.ext.LocalDialogType
+import com.unity3d.mediation.banner.LevelPlayBannerAdView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +102,34 @@ class AdsTest : AppTest() {
         Ads.loadRewardedInter(activity)
         assertFalse(Ads.loadBannerA || Ads.loadInterA || Ads.loadInterIsA || Ads._interIsA.value != null)
         connect(activity)
+    }
+
+    /** The ad texts on screen, with the confirmation's ads open too. */
+    private fun adTexts(activity: ActivityMain): Set<String> {
+        Screens.settle(300)
+        return Screens.texts(activity).filter { "-banner-" in it || "-native-" in it }.toSet()
+    }
+
+    @Test
+    fun aNewAdInAnAdMobSlotReplacesTheOldOne() {
+        val activity = dashboard(admobFails = false)
+        ViewModelProvider(activity)[viewMain::class.java].triggerDialog(LocalDialogData(type = LocalDialogType.CONFIRM, title = "Ads", isShowBannerAds = true, isShowNativeAds = true))
+        fun banner(unit: String, listener: (AdView) -> AdListener) = AdView(activity).apply { adUnitId = unit; adListener = listener(this); loadAd(AdRequest.Builder().build()) }
+        assertEquals(setOf("vnvpn-banner-a", "vnvpn-native-a", "vnvpn-banner-b", "vnvpn-native-b"), adTexts(activity))
+        banner("next-banner-a") { AdsLoadBannerA1(it, activity) }
+        banner("next-banner-b") { AdsLoadBannerB1(it, activity) }
+        AdLoader.Builder(activity, "next-native-a").forNativeAd(AdsExternalSyntheticLambda1()).build().loadAd(AdRequest.Builder().build())
+        AdLoader.Builder(activity, "next-native-b").forNativeAd(AdsExternalSyntheticLambda3()).build().loadAd(AdRequest.Builder().build())
+        assertEquals(setOf("next-banner-a", "next-native-a", "next-banner-b", "next-native-b"), adTexts(activity))
+    }
+
+    @Test
+    fun aNewAdInALevelPlaySlotReplacesTheOldOne() {
+        val activity = dashboard(admobFails = true)
+        assertEquals(setOf("vnvpn-banner-is-a", "vnvpn-native-is"), adTexts(activity))
+        LevelPlayBannerAdView(activity, "next-banner-is-a").apply { setBannerListener(AdsLoadBannerIsA1(this)); loadAd() }
+        LevelPlayNativeAd.Builder().withPlacementName("next-native-is").withListener(AdsLoadNativeIsListener()).build().loadAd()
+        assertEquals(setOf("next-banner-is-a", "next-native-is"), adTexts(activity))
     }
 
     @Test
