@@ -19,6 +19,7 @@ import com.sydetia.t2s.T2s
 
 import java.net.ServerSocket
 
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class V2RayVpnService : VpnService() {
 
     private var controller: CoreController? = null
     private var tunFd = -1
-    private var closing = false
+    private val closing = AtomicBoolean(false)
     private val mutex = Mutex()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val coreCallbackHandler = object : CoreCallbackHandler {
@@ -395,9 +396,9 @@ class V2RayVpnService : VpnService() {
     fun close() {
 
         // Repeated calls from onDestroy, the failure paths or a non-connect intent return here
-        // until the launched teardown has run stopSelf.
-        if (closing) return
-        closing = true
+        // until the launched teardown has run stopSelf, or a connect intent cancelled it before
+        // it began. compareAndSet lets only one of calls made at once on different threads pass.
+        if (!closing.compareAndSet(false, true)) return
         try {
             Utils.sendMessage(applicationContext, "STOP", "")
         } catch (e: Exception) {}
@@ -424,8 +425,12 @@ class V2RayVpnService : VpnService() {
                 stopSelf()
                 // closing is reset only after the teardown, so close calls made in the meantime
                 // are ignored.
-                closing = false
+                closing.set(false)
             }
+        }.invokeOnCompletion { cause ->
+            // A connect intent's cancelChildren can cancel this teardown before it starts; the
+            // connect then replaces the old core, and later close calls must still pass.
+            if (cause != null) closing.set(false)
         }
     }
 

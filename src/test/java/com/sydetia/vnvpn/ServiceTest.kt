@@ -2,12 +2,17 @@ package com.sydetia.vnvpn
 
 import android.content.Intent
 import com.sydetia.t2s.T2s
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** J12: the config, routes, DNS and app filters the service builds from the extras. */
 class ServiceTest : AppTest() {
@@ -17,14 +22,23 @@ class ServiceTest : AppTest() {
 
     /** Starts the service as the dashboard does, with the defaults of unset settings and [extras]. */
     private fun connect(vararg extras: Pair<String, String>): Tunnel {
+        start(*extras)
+        Screens.waitFor("the tunnel") { T2s.running != null }
+        return Tunnel(ShadowVpnBuilder.calls.toList(), Host.core()!!.config!!, T2s.running!!)
+    }
+
+    private fun start(vararg extras: Pair<String, String>) {
         Utils.savePrefs(app, "DATA-V2RAYDFCFG", JSONObject(File("stubs/backend.json").readText()).getString("DATA-V2RAYDFCFG"))
         val intent = Intent(app, V2RayVpnService::class.java).setAction("com.sydetia.v2ray.connect")
         val defaults = mapOf("EXTRA-ENDPOINT" to "sg1.vnvpn.example:443", "EXTRA-UUID" to "u-1", "EXTRA-SPEED" to "5", "EXTRA-CLOUDFLARE" to "0", "EXTRA-IPV4ONLY" to "false",
             "EXTRA-IPV6ONLY" to "false", "EXTRA-BYPASSPRI" to "false", "EXTRA-APPFILTER" to "false", "EXTRA-REMOTEDNS" to "proxy", "EXTRA-DNSV4A" to "8.8.8.8")
         (defaults + extras).forEach { (name, value) -> intent.putExtra(name, value) }
         app.startService(intent)
-        Screens.waitFor("the tunnel") { T2s.running != null }
-        return Tunnel(ShadowVpnBuilder.calls.toList(), Host.core()!!.config!!, T2s.running!!)
+    }
+
+    private fun disconnect() {
+        app.startService(Intent(app, V2RayVpnService::class.java).setAction("DISCONNECT"))
+        Screens.waitFor("the teardown") { T2s.running == null && org.robolectric.Shadows.shadowOf(Host.service!!.get()).isStoppedBySelf }
     }
 
     @Test
@@ -79,10 +93,26 @@ class ServiceTest : AppTest() {
     fun appFiltersKeepCheckedAppsOutOrRouteOnlyTheDefaultsLessThem() {
         val excluded = connect("EXTRA-BLAPPFILTER" to "com.a\u2022com.b")
         assertEquals(listOf("disallow com.a", "disallow com.b"), excluded.calls.filter { "allow" in it })
-        app.startService(Intent(app, V2RayVpnService::class.java).setAction("DISCONNECT"))
-        Screens.waitFor("the teardown") { T2s.running == null && org.robolectric.Shadows.shadowOf(Host.service!!.get()).isStoppedBySelf }
+        disconnect()
         ShadowVpnBuilder.calls.clear()
         val included = connect("EXTRA-APPFILTER" to "true", "EXTRA-DFAPPFILTER" to "com.x\u2022com.y\u2022com.a", "EXTRA-BLAPPFILTER" to "com.a")
         assertEquals(listOf("allow null", "allow com.x", "allow com.y"), included.calls.filter { "allow" in it })
+    }
+
+    @Test
+    fun aConnectThatCancelsAWaitingTeardownLeavesTheVpnStoppable() {
+        val old = connect().bridge
+        // Every IO thread is busy, so the teardown waits to run when the connect cancels it.
+        val threads = maxOf(64, Runtime.getRuntime().availableProcessors())
+        val busy = CountDownLatch(threads)
+        val release = CountDownLatch(1)
+        repeat(threads) { CoroutineScope(Dispatchers.IO).launch { busy.countDown(); release.await() } }
+        busy.await(5, TimeUnit.SECONDS)
+        app.startService(Intent(app, V2RayVpnService::class.java).setAction("DISCONNECT"))
+        start()
+        Host.deliverServices()
+        release.countDown()
+        Screens.waitFor("the new tunnel") { T2s.running.let { it != null && it !== old } }
+        disconnect()
     }
 }
