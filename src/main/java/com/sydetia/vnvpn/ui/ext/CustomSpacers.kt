@@ -66,7 +66,7 @@ fun HLDSpacer(
                     color = color,
                     start = Offset(x = 0f, y = this.size.height / 2),
                     end = Offset(x = this.size.width, y = this.size.height / 2),
-                    strokeWidth = 1.dp.toPx(),
+                    strokeWidth = height.toPx(),
                     pathEffect = pathEffect
                 )
             }
