@@ -397,7 +397,7 @@ class V2RayVpnService : VpnService() {
 
         // Repeated calls from onDestroy, the failure paths or a non-connect intent return here
         // until the launched teardown has run stopSelf, or a connect intent cancelled it before
-        // it began. compareAndSet lets only one of calls made at once on different threads pass.
+        // it began. compareAndSet lets only one of the calls made at once on different threads pass.
         if (!closing.compareAndSet(false, true)) return
         try {
             Utils.sendMessage(applicationContext, "STOP", "")
