@@ -468,7 +468,7 @@ object Ads {
         val adView = AdView(activity)
         adView.setAdSize(AdSize.BANNER)
         adView.adUnitId = "vnvpn-banner-a"
-        adView.adListener = AdsLoadBannerA1(adView, activity)
+        adView.adListener = AdsLoadBannerAListener(adView, activity)
         adView.loadAd(request())
     }
 
@@ -480,7 +480,7 @@ object Ads {
         val adView = AdView(activity)
         adView.setAdSize(AdSize.BANNER)
         adView.adUnitId = "vnvpn-banner-b"
-        adView.adListener = AdsLoadBannerB1(adView, activity)
+        adView.adListener = AdsLoadBannerBListener(adView, activity)
         adView.loadAd(request())
     }
 
@@ -489,7 +489,7 @@ object Ads {
         loadBannerIsA = true
         _bannerIsALoading.value = true
         val adView = LevelPlayBannerAdView(activity, "vnvpn-banner-is-a")
-        adView.setBannerListener(AdsLoadBannerIsA1(adView))
+        adView.setBannerListener(AdsLoadBannerIsAListener(adView))
         adView.loadAd()
     }
 
@@ -507,14 +507,14 @@ object Ads {
         if (loadNativeA || _nativeA.value != null) return
         loadNativeA = true
         _nativeALoading.value = true
-        AdLoader.Builder(activity, "vnvpn-native-a").forNativeAd(AdsExternalSyntheticLambda1()).withAdListener(AdsLoadNativeAAdLoaderListener(activity)).build().loadAd(request())
+        AdLoader.Builder(activity, "vnvpn-native-a").forNativeAd(AdsLoadNativeALoadedListener()).withAdListener(AdsLoadNativeAAdLoaderListener(activity)).build().loadAd(request())
     }
 
     fun loadNativeB(activity: Activity) {
         if (!admob(activity) || loadNativeB || _nativeB.value != null) return
         loadNativeB = true
         _nativeBLoading.value = true
-        AdLoader.Builder(activity, "vnvpn-native-b").forNativeAd(AdsExternalSyntheticLambda3()).withAdListener(AdsLoadNativeBAdLoaderListener()).build().loadAd(request())
+        AdLoader.Builder(activity, "vnvpn-native-b").forNativeAd(AdsLoadNativeBLoadedListener()).withAdListener(AdsLoadNativeBAdLoaderListener()).build().loadAd(request())
     }
 
     fun loadNativeIs(activity: Activity) {
@@ -564,7 +564,7 @@ object Ads {
     fun loadAppOpen(activity: Activity) {
         if (!admob(activity) || loadAppOpen || _appOpen.value != null) return
         loadAppOpen = true
-        AppOpenAd.load(activity, "vnvpn-app-open", request(), AdsLoadAppOpen1())
+        AppOpenAd.load(activity, "vnvpn-app-open", request(), AdsLoadAppOpenListener())
     }
 
     fun loadRewarded(activity: Activity) {

@@ -116,10 +116,10 @@ class AdsTest : AppTest() {
         ViewModelProvider(activity)[viewMain::class.java].triggerDialog(LocalDialogData(type = LocalDialogType.CONFIRM, title = "Ads", isShowBannerAds = true, isShowNativeAds = true))
         fun banner(unit: String, listener: (AdView) -> AdListener) = AdView(activity).apply { adUnitId = unit; adListener = listener(this); loadAd(AdRequest.Builder().build()) }
         assertEquals(setOf("vnvpn-banner-a", "vnvpn-native-a", "vnvpn-banner-b", "vnvpn-native-b"), adTexts(activity))
-        banner("next-banner-a") { AdsLoadBannerA1(it, activity) }
-        banner("next-banner-b") { AdsLoadBannerB1(it, activity) }
-        AdLoader.Builder(activity, "next-native-a").forNativeAd(AdsExternalSyntheticLambda1()).build().loadAd(AdRequest.Builder().build())
-        AdLoader.Builder(activity, "next-native-b").forNativeAd(AdsExternalSyntheticLambda3()).build().loadAd(AdRequest.Builder().build())
+        banner("next-banner-a") { AdsLoadBannerAListener(it, activity) }
+        banner("next-banner-b") { AdsLoadBannerBListener(it, activity) }
+        AdLoader.Builder(activity, "next-native-a").forNativeAd(AdsLoadNativeALoadedListener()).build().loadAd(AdRequest.Builder().build())
+        AdLoader.Builder(activity, "next-native-b").forNativeAd(AdsLoadNativeBLoadedListener()).build().loadAd(AdRequest.Builder().build())
         assertEquals(setOf("next-banner-a", "next-native-a", "next-banner-b", "next-native-b"), adTexts(activity))
     }
 
@@ -127,7 +127,7 @@ class AdsTest : AppTest() {
     fun aNewAdInALevelPlaySlotReplacesTheOldOne() {
         val activity = dashboard(admobFails = true)
         assertEquals(setOf("vnvpn-banner-is-a", "vnvpn-native-is"), adTexts(activity))
-        LevelPlayBannerAdView(activity, "next-banner-is-a").apply { setBannerListener(AdsLoadBannerIsA1(this)); loadAd() }
+        LevelPlayBannerAdView(activity, "next-banner-is-a").apply { setBannerListener(AdsLoadBannerIsAListener(this)); loadAd() }
         LevelPlayNativeAd.Builder().withPlacementName("next-native-is").withListener(AdsLoadNativeIsListener()).build().loadAd()
         assertEquals(setOf("next-banner-is-a", "next-native-is"), adTexts(activity))
     }

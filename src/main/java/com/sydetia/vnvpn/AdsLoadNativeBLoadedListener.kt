@@ -2,7 +2,7 @@ package com.sydetia.vnvpn
 
 import com.google.android.gms.ads.nativead.NativeAd
 
-class AdsExternalSyntheticLambda3 : NativeAd.OnNativeAdLoadedListener {
+class AdsLoadNativeBLoadedListener : NativeAd.OnNativeAdLoadedListener {
     /**
      * Stores the loaded native ad B, which the screens show.
      */

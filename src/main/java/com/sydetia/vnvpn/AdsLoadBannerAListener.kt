@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import kotlinx.coroutines.launch
 
-class AdsLoadBannerA1(private val adView: AdView, private val activity: Activity) : AdListener(){
+class AdsLoadBannerAListener(private val adView: AdView, private val activity: Activity) : AdListener(){
     override fun onAdLoaded() {
         Ads._bannerA.value = adView
         Ads._bannerALoading.value = false

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class AdsLoadAppOpen1 : AppOpenAd.AppOpenAdLoadCallback() {
+class AdsLoadAppOpenListener : AppOpenAd.AppOpenAdLoadCallback() {
     override fun onAdLoaded(appOpenAd: AppOpenAd) {
         Ads._appOpen.value = appOpenAd
         Ads.loadAppOpen = false

@@ -2,7 +2,7 @@ package com.sydetia.vnvpn
 
 import com.google.android.gms.ads.nativead.NativeAd
 
-class AdsExternalSyntheticLambda1 : NativeAd.OnNativeAdLoadedListener {
+class AdsLoadNativeALoadedListener : NativeAd.OnNativeAdLoadedListener {
     /**
      * Stores the loaded native ad A, which the screens show.
      */

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import kotlinx.coroutines.launch
 
-class AdsLoadBannerB1(private val adView: AdView, private val activity: Activity) : AdListener(){
+class AdsLoadBannerBListener(private val adView: AdView, private val activity: Activity) : AdListener(){
     override fun onAdLoaded() {
         Ads._bannerB.value = adView
         Ads._bannerBLoading.value = false

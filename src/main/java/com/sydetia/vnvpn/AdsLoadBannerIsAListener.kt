@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * LevelPlay banner listener that stores a loaded banner and cleans up a failed one; other events
  * do nothing.
  */
-class AdsLoadBannerIsA1(private val adView: LevelPlayBannerAdView) : LevelPlayBannerAdViewListener {
+class AdsLoadBannerIsAListener(private val adView: LevelPlayBannerAdView) : LevelPlayBannerAdViewListener {
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
         Ads._bannerIsA.value = adView
