@@ -602,16 +602,16 @@ object Ads {
         if (ad != null) {
             ad.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
             ad.show(activity)
-            scope.launch { showInterAAfterDelay1() }
+            scope.launch { showInterAAfterDelay() }
         } else if (adIs != null) {
             onInterADismiss = onDismiss
             adIs.showAd(activity)
-            scope.launch { showInterAAfterDelay2() }
+            scope.launch { showInterAAfterDelay() }
         } else if (adRewarded != null) {
             _rewardedInter.value = null
             adRewarded.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
             adRewarded.show(activity) {}
-            scope.launch { showInterAAfterDelay1() }
+            scope.launch { showInterAAfterDelay() }
         }
     }
 
@@ -625,11 +625,11 @@ object Ads {
         if (ad != null) {
             ad.fullScreenContentCallback = InterBFullScreenCallback(activity, onDismiss)
             ad.show(activity)
-            scope.launch { showInterBAfterDelay1() }
+            scope.launch { showInterBAfterDelay() }
         } else if (adIs != null) {
             onInterBDismiss = onDismiss
             adIs.showAd(activity)
-            scope.launch { showInterBAfterDelay2() }
+            scope.launch { showInterBAfterDelay() }
         }
     }
 

@@ -3,9 +3,9 @@ package com.sydetia.vnvpn
 import kotlinx.coroutines.delay
 
 /**
- * Waits 60 seconds, then sets showInterB; cancellation during the wait skips it.
+ * Sets showInterB after 60 seconds, unless the coroutine is cancelled first.
  */
-suspend fun showInterBAfterDelay2() {
+suspend fun showInterBAfterDelay() {
     delay(60_000)
     Ads.showInterB.value = true
 }

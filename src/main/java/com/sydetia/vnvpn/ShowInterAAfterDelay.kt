@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Sets showInterA after 60 seconds, unless the coroutine is cancelled first.
  */
-suspend fun showInterAAfterDelay1() {
+suspend fun showInterAAfterDelay() {
     delay(60_000)
     Ads.showInterA.value = true
 }
