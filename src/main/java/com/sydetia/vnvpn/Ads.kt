@@ -292,9 +292,9 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
             layout = LayoutInflater.from(context).inflate(R.layout.ad_unified_full_is, null) as NativeAdLayout
             // Inflating with a null root leaves no layout params, so they are set here: full
             // width, height wrapping the content.
-            layout.layoutParams = android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+            layout.layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
             )
             layout.apply {
                 val iconView = findViewById<ImageView>(R.id.ad_icon)
@@ -363,7 +363,7 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
 
                 // The layout is cached only after registration, so every cached layout is already
                 // registered to its ad.
-                layout.let { cacheNativeAdIs[ad] = it }
+                cacheNativeAdIs[ad] = layout
             }
         }
         layout
@@ -380,7 +380,7 @@ fun NativeAdIs(modifier: Modifier = Modifier, ad: LevelPlayNativeAd?) {
             key(view) {
             AndroidView(
                 factory = { _ ->
-                    (view.parent as? android.view.ViewGroup)?.removeView(view)
+                    (view.parent as? ViewGroup)?.removeView(view)
                     view
                 },
                 modifier = Modifier

@@ -19,13 +19,13 @@ class AdsLoadInterIsBListener(
     private val activity: Activity,
     private val interstitialAd: LevelPlayInterstitialAd
 ) : LevelPlayInterstitialAdListener {
-    override fun onAdClicked(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdClicked(adInfo: LevelPlayAdInfo) {
     }
 
-    override fun onAdDisplayed(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
     }
 
-    override fun onAdClosed(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdClosed(adInfo: LevelPlayAdInfo) {
         // Clear the showing flag before the dismiss callback runs, so the callback sees no ad on
         // screen.
         Ads.isAdsShowing = false
@@ -43,7 +43,7 @@ class AdsLoadInterIsBListener(
         }
     }
 
-    override fun onAdInfoChanged(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
@@ -60,12 +60,12 @@ class AdsLoadInterIsBListener(
         }
     }
 
-    override fun onAdLoaded(adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
         Ads._interIsB.value = interstitialAd
         Ads.loadInterIsB = false
     }
 
-    override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: com.unity3d.mediation.LevelPlayAdInfo) {
+    override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
         Ads.isAdsShowing = false
         Ads._interIsB.value = null
         Utils.savePrefs(activity,"DATA-APPOPEN","0")
