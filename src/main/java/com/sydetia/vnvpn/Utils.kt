@@ -160,7 +160,7 @@ object Utils
             // Trimming the trailing slash avoids a double slash before "?message"; an empty
             // setting falls back to the fixed relay.
             val w = loadPrefs(ActivityMain.appContext, "DATA-WORKERS").trimEnd('/')
-            "${w.ifEmpty { null }?.let { "$it/?message=$message" } ?: "https://relay-worker.example/?message=$message"}"
+            w.ifEmpty { null }?.let { "$it/?message=$message" } ?: "https://relay-worker.example/?message=$message"
         }
 
         fireRequest(10_000) {

@@ -17,6 +17,7 @@ import com.sydetia.libv2ray.CoreController
 import com.sydetia.libv2ray.Libv2ray
 import com.sydetia.t2s.T2s
 
+import java.net.InetAddress
 import java.net.ServerSocket
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -77,31 +78,31 @@ class V2RayVpnService : VpnService() {
             // Cancels any earlier start that is still waiting or building, so only the latest
             // connect intent goes on. The mutex then orders it after any teardown in progress.
             scope.coroutineContext.cancelChildren()
-            val appFilter = intent.getStringExtra("EXTRA-APPFILTER").let { it ?: "" }
-            val blAppFilter = intent.getStringExtra("EXTRA-BLAPPFILTER").let { it ?: "" }
-            val bypassLan = intent.getStringExtra("EXTRA-BYPASSLAN").let { it ?: "" }
-            val bypassLanList = intent.getStringExtra("EXTRA-BYPASSLANLIST").let { it ?: "" }
-            val bypassPri = intent.getStringExtra("EXTRA-BYPASSPRI").let { it ?: "" }
-            val bypassPriList = intent.getStringExtra("EXTRA-BYPASSPRILIST").let { it ?: "" }
-            val cc = intent.getStringExtra("EXTRA-CC").let { it ?: "" }
-            val cloudflare = intent.getStringExtra("EXTRA-CLOUDFLARE").let { it ?: "" }
-            val dfAppFilter = intent.getStringExtra("EXTRA-DFAPPFILTER").let { it ?: "" }
-            val dnsResolver = intent.getStringExtra("EXTRA-DNSRESOLVER").let { it ?: "" }
-            val dnsV4A = intent.getStringExtra("EXTRA-DNSV4A").let { it ?: "" }
-            val dnsV4B = intent.getStringExtra("EXTRA-DNSV4B").let { it ?: "" }
-            val dnsV6A = intent.getStringExtra("EXTRA-DNSV6A").let { it ?: "" }
-            val dnsV6B = intent.getStringExtra("EXTRA-DNSV6B").let { it ?: "" }
-            val dualStack = intent.getStringExtra("EXTRA-DUALSTACK").let { it ?: "" }
-            val endpoint = intent.getStringExtra("EXTRA-ENDPOINT").let { it ?: "" }
-            val hostname = intent.getStringExtra("EXTRA-HOSTNAME").let { it ?: "" }
-            val ipv4Only = intent.getStringExtra("EXTRA-IPV4ONLY").let { it ?: "" }
-            val ipv6Only = intent.getStringExtra("EXTRA-IPV6ONLY").let { it ?: "" }
-            val mtu = intent.getStringExtra("EXTRA-CUSTOMMTU").let { it ?: "" }
-            val replacement = intent.getStringExtra("EXTRA-REPLACEMENT").let { it ?: "" }
-            val share = intent.getStringExtra("EXTRA-SHARE").let { it ?: "" }
-            val speed = intent.getStringExtra("EXTRA-SPEED").let { it ?: "" }
-            val uuid = intent.getStringExtra("EXTRA-UUID").let { it ?: "" }
-            var remoteDns = intent.getStringExtra("EXTRA-REMOTEDNS").let { it ?: "proxy" }
+            val appFilter = intent.getStringExtra("EXTRA-APPFILTER") ?: ""
+            val blAppFilter = intent.getStringExtra("EXTRA-BLAPPFILTER") ?: ""
+            val bypassLan = intent.getStringExtra("EXTRA-BYPASSLAN") ?: ""
+            val bypassLanList = intent.getStringExtra("EXTRA-BYPASSLANLIST") ?: ""
+            val bypassPri = intent.getStringExtra("EXTRA-BYPASSPRI") ?: ""
+            val bypassPriList = intent.getStringExtra("EXTRA-BYPASSPRILIST") ?: ""
+            val cc = intent.getStringExtra("EXTRA-CC") ?: ""
+            val cloudflare = intent.getStringExtra("EXTRA-CLOUDFLARE") ?: ""
+            val dfAppFilter = intent.getStringExtra("EXTRA-DFAPPFILTER") ?: ""
+            val dnsResolver = intent.getStringExtra("EXTRA-DNSRESOLVER") ?: ""
+            val dnsV4A = intent.getStringExtra("EXTRA-DNSV4A") ?: ""
+            val dnsV4B = intent.getStringExtra("EXTRA-DNSV4B") ?: ""
+            val dnsV6A = intent.getStringExtra("EXTRA-DNSV6A") ?: ""
+            val dnsV6B = intent.getStringExtra("EXTRA-DNSV6B") ?: ""
+            val dualStack = intent.getStringExtra("EXTRA-DUALSTACK") ?: ""
+            val endpoint = intent.getStringExtra("EXTRA-ENDPOINT") ?: ""
+            val hostname = intent.getStringExtra("EXTRA-HOSTNAME") ?: ""
+            val ipv4Only = intent.getStringExtra("EXTRA-IPV4ONLY") ?: ""
+            val ipv6Only = intent.getStringExtra("EXTRA-IPV6ONLY") ?: ""
+            val mtu = intent.getStringExtra("EXTRA-CUSTOMMTU") ?: ""
+            val replacement = intent.getStringExtra("EXTRA-REPLACEMENT") ?: ""
+            val share = intent.getStringExtra("EXTRA-SHARE") ?: ""
+            val speed = intent.getStringExtra("EXTRA-SPEED") ?: ""
+            val uuid = intent.getStringExtra("EXTRA-UUID") ?: ""
+            var remoteDns = intent.getStringExtra("EXTRA-REMOTEDNS") ?: "proxy"
             val port = port()
 
             // The notification is posted here, on the calling thread, before any of the setup work
@@ -208,9 +209,9 @@ class V2RayVpnService : VpnService() {
                                 if (Build.VERSION.SDK_INT >= 33 && bypassLan == "true") {
                                     if (bypassLanList.isEmpty()) {
                                         try {
-                                            b.excludeRoute(IpPrefix(java.net.InetAddress.getByName("10.0.0.0"), 8))
-                                            b.excludeRoute(IpPrefix(java.net.InetAddress.getByName("172.16.0.0"), 12))
-                                            b.excludeRoute(IpPrefix(java.net.InetAddress.getByName("192.168.0.0"), 16))
+                                            b.excludeRoute(IpPrefix(InetAddress.getByName("10.0.0.0"), 8))
+                                            b.excludeRoute(IpPrefix(InetAddress.getByName("172.16.0.0"), 12))
+                                            b.excludeRoute(IpPrefix(InetAddress.getByName("192.168.0.0"), 16))
                                         } catch (e: Exception) {}
                                     } else {
                                         for (cidr in bypassLanList.split(";")) {
@@ -221,7 +222,7 @@ class V2RayVpnService : VpnService() {
                                             val addrStr = parts[0].trim()
                                             val prefix = parts[1].trim().toIntOrNull() ?: continue
                                             try {
-                                                b.excludeRoute(IpPrefix(java.net.InetAddress.getByName(addrStr), prefix))
+                                                b.excludeRoute(IpPrefix(InetAddress.getByName(addrStr), prefix))
                                             } catch (e: Exception) {}
                                         }
                                     }
@@ -306,12 +307,7 @@ class V2RayVpnService : VpnService() {
                         val tunProxy = "socks5://127.0.0.1:$port"
                         // Any non-empty mtu is parsed and passed to T2s, and empty falls back to
                         // 1500. The builder's MTU stays 1500 either way.
-                        val mtuLong = if (mtu.isNotEmpty()) {
-                            val mtuLong = mtu.toLong()
-                            if (mtuLong != 1500L) mtuLong else 1500L
-                        } else {
-                            1500L
-                        } 
+                        val mtuLong = if (mtu.isNotEmpty()) mtu.toLong() else 1500L
                         // The same rate is used for both directions, and 0 while sharing.
                         val isRunning = T2s.start(tunName, tunProxy, mtuLong, rate, rate)
                         if (!isRunning) {
