@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J10: AdMob first, LevelPlay as the fallback, the 60 s retry flags and the interstitial gates. */
+/** AdMob first, LevelPlay as the fallback, the 60 s retry flags and the interstitial gates. */
 class AdsTest : AppTest() {
     /** The dashboard, with the networks' loads failing as asked. */
     private fun dashboard(admobFails: Boolean, levelPlayFails: Boolean = false, answer: String = File("stubs/backend.json").readText()): ActivityMain {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J2, J3: connect and disconnect from the dashboard, and from the notification. */
+/** Connect and disconnect from the dashboard, and from the notification. */
 class DashboardTest : AppTest() {
     private val statuses = mutableListOf<String>()
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J11: each dialog type opens through the host's trigger, shows its fields and answers its caller. */
+/** Each dialog type opens through the host's trigger, shows its fields and answers its caller. */
 class DialogHostTest : AppTest() {
     @Test
     fun everyDialogTypeShowsItsFieldsAndAnswersItsCaller() {

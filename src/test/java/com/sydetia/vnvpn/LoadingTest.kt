@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: the app opens on loading, saves the backend's settings and goes on to the dashboard. */
+/** The app opens on loading, saves the backend's settings and goes on to the dashboard. */
 class LoadingTest : AppTest() {
     @Test
     fun savesEverySettingOfTheAnswerAndOpensTheDashboard() {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J6, J7, J8: the app filter, the history and the about screen. */
+/** The app filter, the history and the about screen. */
 class ScreensTest : AppTest() {
     private fun connectAndDisconnect(activity: ActivityMain) {
         connect(activity)

@@ -7,7 +7,7 @@ import org.junit.Test
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** J4, J5: the server list with custom servers, pings and the country filter. */
+/** The server list with custom servers, pings and the country filter. */
 class ServersTest : AppTest() {
     private fun addCustom(activity: ActivityMain, hostname: String, endpoint: String) {
         Screens.click(activity, "Custom")

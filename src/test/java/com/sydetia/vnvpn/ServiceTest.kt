@@ -14,7 +14,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J12: the config, routes, DNS and app filters the service builds from the extras. */
+/** The config, routes, DNS and app filters the service builds from the extras. */
 class ServiceTest : AppTest() {
     private class Tunnel(val calls: List<String>, val config: JSONObject, val bridge: List<Any>) {
         val rules get() = config.getJSONObject("routing").getJSONArray("rules").toString()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9: sharing the connection on the LAN. */
+/** Sharing the connection on the LAN. */
 class ShareTest : AppTest() {
     private fun share(activity: ActivityMain, protocol: String, vararg fields: Pair<String, String>) {
         Screens.click(activity, "Share")
