@@ -451,11 +451,6 @@ object Ads {
     /** True while a full-screen ad is up. */
     var isAdsShowing = false
 
-    @JvmName("setAdsShowingFlag")
-    fun setAdsShowing(showing: Boolean) {
-        isAdsShowing = showing
-    }
-
     private fun admob(activity: Activity) = Utils.loadPrefs(activity, "DATA-SHOWADMOB") == "1"
     private fun ironSource(activity: Activity) = Utils.loadPrefs(activity, "DATA-SHOWIRONSOURCE") == "1"
     private fun request() = AdRequest.Builder().build()
@@ -653,7 +648,7 @@ object Ads {
             _rewarded.value = null
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
-                    setAdsShowing(false)
+                    isAdsShowing = false
                     Utils.savePrefs(activity, "DATA-APPOPEN", "0")
                     onRewardedDismiss?.invoke()
                     onRewardedDismiss = null

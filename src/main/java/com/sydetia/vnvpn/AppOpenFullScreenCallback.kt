@@ -11,7 +11,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 class AppOpenFullScreenCallback (private val activity: Activity, private val onDismiss: () -> Unit) : FullScreenContentCallback() {
 
     override fun onAdDismissedFullScreenContent() {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._appOpen.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()
@@ -20,7 +20,7 @@ class AppOpenFullScreenCallback (private val activity: Activity, private val onD
 
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._appOpen.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
  */
 class InterAFullScreenCallback (private val activity: Activity, private val onDismiss: () -> Unit) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interA.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()
@@ -18,7 +18,7 @@ class InterAFullScreenCallback (private val activity: Activity, private val onDi
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interA.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
  */
 class InterBFullScreenCallback (private val activity: Activity, private val onDismiss: () -> Unit) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interB.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()
@@ -19,7 +19,7 @@ class InterBFullScreenCallback (private val activity: Activity, private val onDi
 
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interB.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         onDismiss()

@@ -38,7 +38,7 @@ class InterIsAAdListener(private val activity: Activity, private val interstitia
     override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
         // A display failure takes the same path as a close. The showing flag and DATA-APPOPEN are
         // reset before the dismiss callback runs.
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interIsA.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         // The callback is nulled after it runs, so it fires once per show.
@@ -58,7 +58,7 @@ class InterIsAAdListener(private val activity: Activity, private val interstitia
     }
 
     override fun onAdClosed(adInfo: LevelPlayAdInfo) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._interIsA.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         Ads.onInterADismiss?.invoke()

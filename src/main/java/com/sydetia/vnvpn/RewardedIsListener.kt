@@ -48,7 +48,7 @@ class RewardedIsListener(
     }
 
     override fun onAdClosed(adInfo: LevelPlayAdInfo) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._rewardedIs.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         // The dismiss callback is nulled right after it runs, so a later close or display failure
@@ -72,7 +72,7 @@ class RewardedIsListener(
      * A failed display is handled like a close, so callers waiting on dismiss are still released.
      */
     override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
-        Ads.setAdsShowing(false)
+        Ads.isAdsShowing = false
         Ads._rewardedIs.value = null
         Utils.savePrefs(activity, "DATA-APPOPEN", "0")
         Ads.onRewardedDismiss?.invoke()
