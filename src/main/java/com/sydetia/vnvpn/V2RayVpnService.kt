@@ -206,7 +206,7 @@ class V2RayVpnService : VpnService() {
                             // the three private blocks by default, are routed into it.
                             if (bypassPri == "false") {
                                 b.addRoute("0.0.0.0", 0)
-                                if (Build.VERSION.SDK_INT >= 33 && bypassLan == "true") {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && bypassLan == "true") {
                                     if (bypassLanList.isEmpty()) {
                                         try {
                                             b.excludeRoute(IpPrefix(InetAddress.getByName("10.0.0.0"), 8))
@@ -382,7 +382,7 @@ class V2RayVpnService : VpnService() {
         notificationBuilder.addAction(R.drawable.ic_key_off_24dp, "\u2022 FORCE DISCONNECT VPN", pendingIntentDisconnect)
 
         // From API 34 the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(1, notificationBuilder.build())
