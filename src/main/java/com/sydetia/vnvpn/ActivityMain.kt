@@ -92,7 +92,7 @@ fun AppNavigation(view: viewMain) {
 @Composable
 fun ShuffledImageLayer(layerData: LayerData, blendMode: BlendMode) {
     val context = LocalContext.current
-    var safeBitmap = remember(layerData.imageId) {
+    val imageBitmap = remember(layerData.imageId) {
         try {
             // With inJustDecodeBounds the first decode returns no bitmap and only fills outWidth
             // and outHeight for sizing.
@@ -113,8 +113,7 @@ fun ShuffledImageLayer(layerData: LayerData, blendMode: BlendMode) {
         } catch (_: Exception) { null }
     }
     // A failed or null decode leaves this layer empty rather than throwing.
-    if (safeBitmap == null) return
-    val imageBitmap = safeBitmap!!
+    if (imageBitmap == null) return
     val matrixColorFilter = ColorFilter.colorMatrix(ColorMatrix(layerData.matrix))
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val density = LocalDensity.current
