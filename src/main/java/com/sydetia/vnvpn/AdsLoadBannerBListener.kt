@@ -23,7 +23,7 @@ class AdsLoadBannerBListener(private val adView: AdView, private val activity: A
         Ads._bannerB.value = null
         Ads._bannerBLoading.value = false
         // Falls back to the LevelPlay banner only when the stored value is exactly "1".
-        if(Utils.loadPrefs(activity,"DATA-SHOWIRONSOURCE").equals("1")){
+        if(Utils.loadPrefs(activity,"DATA-SHOWIRONSOURCE") == "1"){
             Ads.loadBannerIsB(activity)
         }
 
