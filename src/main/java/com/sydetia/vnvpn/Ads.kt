@@ -597,17 +597,15 @@ object Ads {
         if (ad != null) {
             ad.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
             ad.show(activity)
-            scope.launch { showInterAAfterDelay() }
         } else if (adIs != null) {
             onInterADismiss = onDismiss
             adIs.showAd(activity)
-            scope.launch { showInterAAfterDelay() }
         } else if (adRewarded != null) {
             _rewardedInter.value = null
             adRewarded.fullScreenContentCallback = InterAFullScreenCallback(activity, onDismiss)
             adRewarded.show(activity) {}
-            scope.launch { showInterAAfterDelay() }
         }
+        scope.launch { showInterAAfterDelay() }
     }
 
     /** Interstitial B, before disconnect: AdMob's, else LevelPlay's; onDismiss as for A. */
@@ -620,12 +618,11 @@ object Ads {
         if (ad != null) {
             ad.fullScreenContentCallback = InterBFullScreenCallback(activity, onDismiss)
             ad.show(activity)
-            scope.launch { showInterBAfterDelay() }
         } else if (adIs != null) {
             onInterBDismiss = onDismiss
             adIs.showAd(activity)
-            scope.launch { showInterBAfterDelay() }
         }
+        scope.launch { showInterBAfterDelay() }
     }
 
     /** The app-open ad, unless another ad is up (DATA-APPOPEN "1"); none held starts a load. */
